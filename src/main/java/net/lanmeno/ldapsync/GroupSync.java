@@ -1,29 +1,19 @@
 package net.lanmeno.ldapsync;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParser;
-
-import java.io.IOException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.logging.Level;
 
 import javax.naming.NamingException;
 import javax.naming.directory.SearchResult;
 
-import net.lanmeno.admin.IntegrationDataStore;
-import net.lanmeno.admin.SfAdmin;
 import net.lanmeno.ldapsync.util.AuthenticationProfile;
 import net.lanmeno.ldapsync.util.LightweightDirectory;
 import net.lanmeno.sdk.GroupData;
 import net.lanmeno.sdk.GroupRow;
-import net.lanmeno.sdk.TeamForgeClient;
 
 /**
  * Creates a user group for each directory group whose name attribute matches no existing group
@@ -172,38 +162,6 @@ public class GroupSync extends NSync implements LightweightDirectory.Visitor<Sea
             map.put(group.get("FullName"), group.get("Id"));
 
         return map;
-    }
-
-    /**
-     * Reads the profile list as JSON stored under "profiles" in the integration data store. JSON
-     * field names map to lower case with dashes. An IOException is only logged, which leaves the
-     * profile text null.
-     */
-    private ArrayList<AuthenticationProfile> getAuthenticationProfiles() throws RemoteException {
-
-        GsonBuilder gsonBuilder = new GsonBuilder().disableHtmlEscaping().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES).setPrettyPrinting();
-        Gson gson = gsonBuilder.create();
-        JsonParser parser = new JsonParser();
-
-        Properties p = null;
-        String profiles = null;
-
-        try {
-            p = SfAdmin.defaultConnection();
-            String serverUrl = p.getProperty("ctf.soap.provider.url", "http://localhost:8080");
-            String username = p.getProperty("ctf.soap.provider.username", "admin");
-            // The stored password is decoded before it is used to log in.
-            String password = SfAdmin.deObfuscate(p, p.getProperty("ctf.soap.provider.password"));
-
-            TeamForgeClient client = new TeamForgeClient(serverUrl, username, password);
-            IntegrationDataStore ds = new IntegrationDataStore(client, "authManager", "user1003");
-            profiles = ds.getData("profiles");
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Error retrieving authentication profiles. Message: " + e.getMessage());
-            logger.log(Level.FINE,  "Error retrieving authentication profiles" + e);
-        }
-
-        return gson.fromJson(profiles, AuthenticationProfile.authProfileArrayListType);
     }
 
 }

@@ -1,5 +1,12 @@
 package net.lanmeno.ldapsync;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -8,8 +15,11 @@ import java.util.logging.Logger;
 
 import javax.mail.MessagingException;
 
+import net.lanmeno.admin.IntegrationDataStore;
 import net.lanmeno.admin.SfAdmin;
+import net.lanmeno.ldapsync.util.AuthenticationProfile;
 import net.lanmeno.util.MailWriter;
+import net.lanmeno.sdk.TeamForgeClient;
 import net.lanmeno.util.Options;
 
 /**
@@ -260,4 +270,37 @@ public abstract class NSync implements Callable<Object> {
 		logger.fine("Mail Options: " + logged);
 		return p;
 	}
+
+    /**
+     * Reads the profile list as JSON stored under "profiles" in the integration data store. JSON
+     * field names map to lower case with dashes. An IOException is only logged, which leaves the
+     * profile text null.
+     */
+    protected ArrayList<AuthenticationProfile> getAuthenticationProfiles() throws RemoteException {
+
+        GsonBuilder gsonBuilder = new GsonBuilder().disableHtmlEscaping().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES).setPrettyPrinting();
+        Gson gson = gsonBuilder.create();
+        JsonParser parser = new JsonParser();
+
+        Properties p = null;
+        String profiles = null;
+
+        try {
+            p = SfAdmin.defaultConnection();
+            String serverUrl = p.getProperty("ctf.soap.provider.url", "http://localhost:8080");
+            String username = p.getProperty("ctf.soap.provider.username", "admin");
+            // The stored password is decoded before it is used to log in.
+            String password = SfAdmin.deObfuscate(p, p.getProperty("ctf.soap.provider.password"));
+
+            TeamForgeClient client = new TeamForgeClient(serverUrl, username, password);
+            IntegrationDataStore ds = new IntegrationDataStore(client, "authManager", "user1003");
+            profiles = ds.getData("profiles");
+        } catch (IOException e) {
+            logger.log(Level.SEVERE, "Error retrieving authentication profiles. Message: " + e.getMessage());
+            logger.log(Level.FINE,  "Error retrieving authentication profiles" + e);
+        }
+
+        return gson.fromJson(profiles, AuthenticationProfile.authProfileArrayListType);
+    }
+
 }

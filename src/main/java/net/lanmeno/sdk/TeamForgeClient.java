@@ -1,0 +1,79 @@
+package net.lanmeno.sdk;
+
+import com.galroto.ce.soap60.webservices.cemain.IGalroToSoap;
+
+import java.rmi.RemoteException;
+import java.util.Map;
+
+import javax.xml.rpc.ServiceException;
+
+import org.apache.axis.client.Service;
+
+/**
+ * Client of the TeamForge SOAP API. It logs in on construction; remote failures surface as
+ * RemoteException (AxisFault).
+ */
+public class TeamForgeClient {
+	private final Service service = new Service();
+	private final String serverUrl;
+	private String sessionId;
+
+	public TeamForgeClient(String serverUrl, String username, String password) throws RemoteException {
+		this.serverUrl = serverUrl;
+		this.sessionId = soap().login(username, password);
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	/**
+	 * Returns a proxy for the interface at the endpoint serverUrl/axis/services/ followed by the
+	 * interface's simple name.
+	 */
+	public <T> T stubFor(Class<T> type) {
+		try {
+			return type.cast(service.getPort(serverUrl + "/axis/services/" + type.getSimpleName(), type));
+		} catch (ServiceException e) {
+			throw new IllegalStateException("no proxy for " + type.getName(), e);
+		}
+	}
+
+	public GroupData createUserGroup(String fullName, String description) throws RemoteException {
+		return new GroupData(soap().createUserGroup(sessionId, fullName, description));
+	}
+
+	public GroupRow[] getUserGroupList() throws RemoteException {
+		Map<String, String>[] rows = soap().getUserGroupList(sessionId);
+		GroupRow[] groups = new GroupRow[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			groups[i] = new GroupRow(rows[i]);
+		}
+		return groups;
+	}
+
+	public UserRow[] getUserList() throws RemoteException {
+		Map<String, String>[] rows = soap().getUserList(sessionId);
+		UserRow[] users = new UserRow[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			users[i] = new UserRow(rows[i]);
+		}
+		return users;
+	}
+
+	public UserData getUserData(String username) throws RemoteException {
+		return new UserData(soap().getUserData(sessionId, username));
+	}
+
+	public void setUserData(UserData user) throws RemoteException {
+		soap().setUserData(sessionId, user);
+	}
+
+	private IGalroToSoap soap() {
+		return stubFor(IGalroToSoap.class);
+	}
+}
