@@ -32,7 +32,7 @@ public class UserDataSync extends UserSync {
             admin.setUserData(user);
             updatedUserCount++;
             logger.info("User '" + user.get("Username") + "' updated.");
-            attachment("userdatasync", changes.toString().trim());
+            attachment(purpose, changes.toString().trim());
         }
     }
 

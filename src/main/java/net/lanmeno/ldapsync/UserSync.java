@@ -27,7 +27,7 @@ import net.lanmeno.util.Options;
 public class UserSync extends NSync {
     private final String job;
     private final String title;
-    private final String purpose;
+    protected final String purpose;
 
     public UserSync() throws Exception {
         this("user", "User Sync", "usersync");

@@ -3,7 +3,7 @@ package net.lanmeno.sdk;
 import com.galroto.ce.soap60.webservices.cemain.IGalroToSoap;
 
 import java.rmi.RemoteException;
-import java.util.Map;
+import java.util.Arrays;
 
 import javax.xml.rpc.ServiceException;
 
@@ -48,21 +48,11 @@ public class TeamForgeClient {
 	}
 
 	public GroupRow[] getUserGroupList() throws RemoteException {
-		Map<String, String>[] rows = soap().getUserGroupList(sessionId);
-		GroupRow[] groups = new GroupRow[rows.length];
-		for (int i = 0; i < rows.length; i++) {
-			groups[i] = new GroupRow(rows[i]);
-		}
-		return groups;
+		return Arrays.stream(soap().getUserGroupList(sessionId)).map(GroupRow::new).toArray(GroupRow[]::new);
 	}
 
 	public UserRow[] getUserList() throws RemoteException {
-		Map<String, String>[] rows = soap().getUserList(sessionId);
-		UserRow[] users = new UserRow[rows.length];
-		for (int i = 0; i < rows.length; i++) {
-			users[i] = new UserRow(rows[i]);
-		}
-		return users;
+		return Arrays.stream(soap().getUserList(sessionId)).map(UserRow::new).toArray(UserRow[]::new);
 	}
 
 	public UserData getUserData(String username) throws RemoteException {

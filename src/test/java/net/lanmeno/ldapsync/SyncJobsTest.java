@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Set;
-import java.util.TreeSet;
+import java.util.Collections;
+import java.util.List;
 
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
@@ -30,16 +31,14 @@ public class SyncJobsTest {
 		Servers.start();
 	}
 
-	static Set<String> groups() throws Exception {
-		Set<String> names = new TreeSet<String>();
+	/** The full names of the groups, sorted, each as often as it stands. */
+	static List<String> groups() throws Exception {
+		List<String> names = new ArrayList<String>();
 		for (GroupRow group : new SfAdmin().getUserGroupList()) {
 			names.add(group.get("FullName"));
 		}
+		Collections.sort(names);
 		return names;
-	}
-
-	static Set<String> set(String... names) {
-		return new TreeSet<String>(Arrays.asList(names));
 	}
 
 	static UserData user(String username) throws Exception {
@@ -49,7 +48,7 @@ public class SyncJobsTest {
 	@Test
 	public void groupSyncCreatesTheMissingGroupsOfValidProfilesOnly() throws Exception {
 		new GroupSyncJob().execute(null);
-		assertEquals(set("Developers", "Testers"), groups());
+		assertEquals(Arrays.asList("Developers", "Testers"), groups());
 		assertEquals(0, Servers.mail.getReceivedMessages().length);
 	}
 
@@ -57,14 +56,14 @@ public class SyncJobsTest {
 	public void groupSyncReadsTheBaseOptionsWhenProfilesAreOff() throws Exception {
 		Servers.store("ldap.sync.external.enabled", "false", "ldap.sync.group.search.scope", "dc=example,dc=com");
 		new GroupSyncJob().execute(null);
-		assertEquals(set("Archived", "Developers", "Testers"), groups());
+		assertEquals(Arrays.asList("Archived", "Developers", "Testers"), groups());
 	}
 
 	@Test
 	public void disabledGroupSyncCreatesNothing() throws Exception {
 		Servers.store("ldap.sync.group.job.enabled", "false");
 		new GroupSyncJob().execute(null);
-		assertEquals(set("Developers"), groups());
+		assertEquals(Arrays.asList("Developers"), groups());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class LdapSyncServletContextListener implements ServletContextListener {
     public void contextDestroyed(ServletContextEvent sce) {
         try{
             LdapLauncherThread.doShutdown();
-            LdapLauncherThread.interrupted();
+            launcherThread.interrupt();
         } catch (Exception ex) {
             sce.getServletContext().log("ldap.sync LdapLauncherThread sutdown failed : " + ex);        
         }
