@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import net.lanmeno.util.Resources;
+
 /**
  * Each query method opens its own connection into field c and closes it in its finally block.
  * Because c is shared, one instance must not run two queries at once.
@@ -36,7 +38,7 @@ public class DBOperation {
 		Properties p = new Properties();
 		try {
 			File runtimeFile = new File("/opt/galroto/teamforge/runtime/conf/runtime-options.conf");
-			p.load(new FileInputStream(runtimeFile));
+			p = Resources.loadProperties(new FileInputStream(runtimeFile));
 			logger.fine("Runtime Options: " + p.toString());
 		} catch (Exception e) {
 			logger.severe("Exception occured while getting runtime options. Message: " + e.getMessage());

@@ -133,11 +133,10 @@ public final class SfAdmin extends TeamForgeClient {
 						"/opt/galroto/teamforge/var/etc/soap-provider.properties"));
 		File checkFile = new File("/opt/galroto/teamforge/add-ons/ctf_authentication_manager/scm.admin");
 		if (checkFile.exists() && checkFile.isFile()) {
-			Properties p = new Properties();
 			File runtimeFile = new File("/opt/galroto/teamforge/runtime/conf/runtime-options.conf");
 			// If the marker exists but the runtime file does not, this throws IOException rather
 			// than falling through.
-			p.load(new FileInputStream(runtimeFile));
+			Properties p = Resources.loadProperties(new FileInputStream(runtimeFile));
 			Properties prop = new Properties();
 			prop.setProperty("ctf.soap.provider.url", "http://localhost:8080");
 			prop.setProperty("ctf.soap.provider.username", "scmadmin");

@@ -59,7 +59,6 @@ public class KeepAliveThread extends Thread {
 				logger.severe("Exception while Running Keep Alive Thread - " + e.getMessage());
 				logger.log(Level.FINE, "Exception while Running Keep Alive Thread. Exception Trace is: ", e);
 
-				// An exception skips the sleep, so the next call follows at once.
 				String errorMessage = e.getMessage();
 				// Only messages containing "invalid" or "timed out" trigger a new login.
 				if (errorMessage != null && ((errorMessage.indexOf("invalid") != -1) || (errorMessage.indexOf("timed out") != -1))) {
@@ -74,6 +73,14 @@ public class KeepAliveThread extends Thread {
 					} catch (Exception e1) {
 						logger.severe("Exception while creating new session in Keep Alive Thread - " + e1.getMessage());
 						logger.log(Level.FINE, "Exception while creating new session in Keep Alive Thread - ", e1);
+					}
+				}
+				// Wait before the next call, so a failing call is not repeated at once.
+				if (!stop) {
+					try {
+						Thread.sleep(1000 * 60 * 10);
+					} catch (InterruptedException ie) {
+						logger.fine("Keep Alive Thread interrupted");
 					}
 				}
 			}

@@ -91,8 +91,9 @@ public abstract class NSync implements Callable<Object> {
 		 this.mailEnabled = Boolean.valueOf(options.subset("mail.").getProperty("mail.enabled", "false"));
 		 
 		 if(mailEnabled) {
-			 // mail is null unless mail.enabled is true and mail.to is set.
+			 // mail is null unless mail.enabled is true and mail.to is set; without it mail stays off.
 			 this.mail = getMailWriter();
+			 this.mailEnabled = this.mail != null;
 		 }else {
 			 this.mail = null;
 		 }	 
@@ -238,7 +239,7 @@ public abstract class NSync implements Callable<Object> {
 	MailWriter getMailWriter() {
 		// mail.to is read from the full options, not the mail subset.
 		String dest = options.optional("mail.to", null);
-		return dest != null ? new MailWriter(mailOptions()) : null;	
+		return dest != null && !dest.isEmpty() ? new MailWriter(mailOptions()) : null;	
 	}
 	
 	/** Prepare Properties to configure email send operations.
@@ -273,8 +274,8 @@ public abstract class NSync implements Callable<Object> {
 
     /**
      * Reads the profile list as JSON stored under "profiles" in the integration data store. JSON
-     * field names map to lower case with dashes. An IOException is only logged, which leaves the
-     * profile text null.
+     * field names map to lower case with dashes. An IOException is only logged; when no profile
+     * text is read, the list is empty.
      */
     protected ArrayList<AuthenticationProfile> getAuthenticationProfiles() throws RemoteException {
 
@@ -300,7 +301,8 @@ public abstract class NSync implements Callable<Object> {
             logger.log(Level.FINE,  "Error retrieving authentication profiles" + e);
         }
 
-        return gson.fromJson(profiles, AuthenticationProfile.authProfileArrayListType);
+        ArrayList<AuthenticationProfile> list = gson.fromJson(profiles, AuthenticationProfile.authProfileArrayListType);
+        return list != null ? list : new ArrayList<AuthenticationProfile>();
     }
 
 }

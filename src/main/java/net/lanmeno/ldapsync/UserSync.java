@@ -22,7 +22,7 @@ import net.lanmeno.util.Options;
 /**
  * Disables each Active TeamForge user that is not local and that no LDAP source holds. The LDAP
  * sources are those GroupSync uses: each active profile that is a valid sync source, or the base
- * options once.
+ * options once. With no source, no user is changed.
  */
 public class UserSync extends NSync {
     private final String job;
@@ -89,6 +89,10 @@ public class UserSync extends NSync {
      */
     private void syncUsers() throws Exception {
         Map<LightweightDirectory, Options> sources = ldapSources();
+        if (sources.isEmpty()) {
+            logger.warning(getClass().getName()+" found no LDAP source; no user is changed.");
+            return;
+        }
         List<?> localUsers = new DBOperation().getLocalUser();
 
         Properties p = SfAdmin.defaultConnection();

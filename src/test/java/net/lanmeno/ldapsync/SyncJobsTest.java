@@ -14,6 +14,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import net.lanmeno.Servers;
+import net.lanmeno.admin.IntegrationDataStore;
 import net.lanmeno.admin.SfAdmin;
 import net.lanmeno.ldapsync.jobs.GroupSyncJob;
 import net.lanmeno.ldapsync.jobs.UserDataSyncJob;
@@ -64,6 +65,24 @@ public class SyncJobsTest {
 		Servers.store("ldap.sync.group.job.enabled", "false");
 		new GroupSyncJob().execute(null);
 		assertEquals(Arrays.asList("Developers"), groups());
+	}
+
+	@Test
+	public void jobsWithoutStoredProfilesChangeNothing() throws Exception {
+		new IntegrationDataStore(new SfAdmin(), "authManager", "user1003").removeData("profiles");
+		assertNull(new GroupSync().call());
+		assertNull(new UserSync().call());
+		assertEquals(Arrays.asList("Developers"), groups());
+		assertEquals("Active", user("bgone").get("Status"));
+	}
+
+	@Test
+	public void mailWithoutRecipientIsNotSent() throws Exception {
+		Servers.store("ldap.sync.mail.enabled", "true");
+		new IntegrationDataStore(new SfAdmin(), SfAdmin.defaultProperties()).removeData("ldap.sync.mail.to");
+		assertNull(new GroupSync().call());
+		assertEquals(Arrays.asList("Developers", "Testers"), groups());
+		assertEquals(0, Servers.mail.getReceivedMessages().length);
 	}
 
 	@Test

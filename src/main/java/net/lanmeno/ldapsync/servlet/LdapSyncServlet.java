@@ -167,9 +167,11 @@ public class LdapSyncServlet extends HttpServlet {
               } catch (Exception e) {
                   try {
                       scheduler = LdapSyncLauncher.newScheduler();
+                      context.setAttribute(ldap_sync_scheduler_object, scheduler);
                   } catch (Exception ee) {
                       throw new ServletException("ldap.sync runonce", ee);
                   }
+                  throw new ServletException("ldap.sync runonce", e);
               }
           }
         } else if ("start".equals(op)){

@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AuthenticationProfile {
 
-    public Logger logger = LoggerFactory.getLogger(this.getClass().getName());
+    public transient Logger logger = LoggerFactory.getLogger(this.getClass().getName());
 
     public enum mTypeEnum {
         LDAP,
@@ -510,8 +510,9 @@ public class AuthenticationProfile {
         // The URL comes from the module for every type. A missing key passes null to setProperty.
         options.setProperty("ldap.sync.provider.url", moduleOpts.get("java.naming.provider.url"));
         // The comparison is case-sensitive and exact. "ldap" (as set by testProfileFactory) or
-        // "LDAPEXT" take the else branch. Only this branch uses the profile's own bindUser and
-        // bindPassword; the else branch takes them from the module's bindDN and bindCredential.
+        // "LDAPEXT" take the else branch. This branch uses the profile's own bindUser and
+        // bindPassword; the else branch takes the module's bindDN and bindCredential, or the
+        // profile's own where the module lacks them.
         if ("Ldap".equals(getType())) {
             options.setProperty("ldap.sync.provider.password",
                     SfAdmin.obfuscate(options, this.getBindPassword()));
@@ -519,8 +520,8 @@ public class AuthenticationProfile {
             options.setProperty("ldap.sync.group.search.scope", moduleOpts.get("rolesCtxDN"));
         } else {
             options.setProperty("ldap.sync.provider.password",
-                    SfAdmin.obfuscate(options, moduleOpts.get("bindCredential")));
-            options.setProperty("ldap.sync.provider.username", moduleOpts.get("bindDN"));
+                    SfAdmin.obfuscate(options, moduleOpts.containsKey("bindCredential") ? moduleOpts.get("bindCredential") : getBindPassword()));
+            options.setProperty("ldap.sync.provider.username", moduleOpts.containsKey("bindDN") ? moduleOpts.get("bindDN") : getBindUser());
             options.setProperty("ldap.sync.user.search.scope", moduleOpts.get("baseCtxDN"));
             options.setProperty("ldap.sync.user.search.filter.expr", moduleOpts.get("baseFilter"));
             options.setProperty("ldap.sync.group.search.scope", moduleOpts.get("rolesCtxDN"));

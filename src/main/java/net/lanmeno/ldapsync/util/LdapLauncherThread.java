@@ -82,9 +82,9 @@ public class LdapLauncherThread extends Thread {
 
 
 								boolean isFound=false;
-                                // Retries every 3 seconds with no limit. Only AxisFault is logged,
-                                // other exceptions retry silently, and the sleep also runs once
-                                // after success.
+                                // Retries every 3 seconds with no limit. An AxisFault means the API
+                                // has not started; other exceptions are logged with their cause. The
+                                // sleep also runs once after success.
                                 while( !isFound ){
                                     try
                                     {
@@ -96,6 +96,8 @@ public class LdapLauncherThread extends Thread {
                                     }catch( Exception e ){
                                         if( e instanceof AxisFault ) {
                                             logger.info("AxisFault Exception: Not able to get API session as API service has not started.");
+                                        } else {
+                                            context.log("ldap.sync scheduler start failed:", e);
                                         }
                                     }
 
@@ -140,10 +142,17 @@ public class LdapLauncherThread extends Thread {
 	}
 	
 	/**
-	 * This only logs and releases nothing.
+	 * Closes the marker-directory watcher.
 	 */
 	public static void doShutdown() {
 		logger.info("ldap.sync LdapLauncherThread doShutdown...");
+		try {
+			if (watcher != null) {
+				watcher.close();
+			}
+		} catch (IOException e) {
+			logger.info("ldap.sync LdapLauncherThread watcher close failed: " + e);
+		}
 		logger.info("ldap.sync LdapLauncherThread shutdown");
 	}
 	

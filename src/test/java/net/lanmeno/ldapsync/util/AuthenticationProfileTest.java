@@ -65,5 +65,15 @@ public class AuthenticationProfileTest {
 		assertEquals("(uid={0})", options.stringOf("user.search.filter.expr"));
 		assertEquals("follow", options.getProperty("java.naming.referral"));
 		assertEquals("ONELEVEL_SCOPE", options.stringOf("searchScope"));
+
+		read(VALID.replace("'bindDN':'cn=dn',", "").replace("'bindCredential':'cred',", "")).setLdapServerOpts(options);
+		assertEquals("cn=user", options.stringOf("provider.username"));
+		assertEquals("pw", SfAdmin.deObfuscate(options, options.stringOf("provider.password")));
+	}
+
+	@Test
+	public void profileJsonReadsBack() {
+		AuthenticationProfile profile = AuthenticationProfile.testProfileFactory("{'module-options':{'bindDN':'cn=dn'}}");
+		assertEquals("cn=dn", read(profile.getProfileJSON()).getLoginModule().getFlatMap().get("bindDN"));
 	}
 }
