@@ -35,7 +35,7 @@ public class DBOperation {
 	 * A missing or unreadable runtime file is logged and rethrown, so every query method fails.
 	 */
 	public Properties getRuntimeOptions() throws Exception {
-		Properties p = new Properties();
+		Properties p;
 		try {
 			File runtimeFile = new File("/opt/galroto/teamforge/runtime/conf/runtime-options.conf");
 			p = Resources.loadProperties(new FileInputStream(runtimeFile));

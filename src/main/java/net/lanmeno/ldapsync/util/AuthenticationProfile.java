@@ -520,8 +520,8 @@ public class AuthenticationProfile {
             options.setProperty("ldap.sync.group.search.scope", moduleOpts.get("rolesCtxDN"));
         } else {
             options.setProperty("ldap.sync.provider.password",
-                    SfAdmin.obfuscate(options, moduleOpts.containsKey("bindCredential") ? moduleOpts.get("bindCredential") : getBindPassword()));
-            options.setProperty("ldap.sync.provider.username", moduleOpts.containsKey("bindDN") ? moduleOpts.get("bindDN") : getBindUser());
+                    SfAdmin.obfuscate(options, moduleOpts.getOrDefault("bindCredential", getBindPassword())));
+            options.setProperty("ldap.sync.provider.username", moduleOpts.getOrDefault("bindDN", getBindUser()));
             options.setProperty("ldap.sync.user.search.scope", moduleOpts.get("baseCtxDN"));
             options.setProperty("ldap.sync.user.search.filter.expr", moduleOpts.get("baseFilter"));
             options.setProperty("ldap.sync.group.search.scope", moduleOpts.get("rolesCtxDN"));

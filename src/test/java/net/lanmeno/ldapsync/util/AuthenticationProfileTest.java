@@ -22,6 +22,8 @@ public class AuthenticationProfileTest {
 			+ "'login-module':{'module-options':{'java.naming.provider.url':'ldap://h','bindDN':'cn=dn',"
 			+ "'bindCredential':'cred','baseCtxDN':'ou=people','baseFilter':'(uid={0})','rolesCtxDN':'ou=groups',"
 			+ "'java.naming.referral':'follow','searchScope':'ONELEVEL_SCOPE'}}}";
+	/** VALID with the bind settings on the profile only. */
+	static final String NO_MODULE_BIND = VALID.replace("'bindDN':'cn=dn',", "").replace("'bindCredential':'cred',", "");
 
 	static AuthenticationProfile read(String json) {
 		List<AuthenticationProfile> profiles = new GsonBuilder()
@@ -37,10 +39,9 @@ public class AuthenticationProfileTest {
 		assertFalse(read(VALID.replace("'active':true", "'active':false")).isValidSyncSource());
 		assertFalse(read(VALID.replace("myLdapExt", "ldap")).isValidSyncSource());
 		assertFalse(read(VALID.replace("'sync':true", "'sync':false")).isValidSyncSource());
-		String noModuleBind = VALID.replace("'bindDN':'cn=dn',", "").replace("'bindCredential':'cred',", "");
-		assertTrue(read(noModuleBind).isValidSyncSource());
-		assertFalse(read(noModuleBind.replace("'bind-user':'cn=user',", "")).isValidSyncSource());
-		assertFalse(read(noModuleBind.replace("'bind-password':'pw',", "")).isValidSyncSource());
+		assertTrue(read(NO_MODULE_BIND).isValidSyncSource());
+		assertFalse(read(NO_MODULE_BIND.replace("'bind-user':'cn=user',", "")).isValidSyncSource());
+		assertFalse(read(NO_MODULE_BIND.replace("'bind-password':'pw',", "")).isValidSyncSource());
 	}
 
 	@Test
@@ -66,7 +67,7 @@ public class AuthenticationProfileTest {
 		assertEquals("follow", options.getProperty("java.naming.referral"));
 		assertEquals("ONELEVEL_SCOPE", options.stringOf("searchScope"));
 
-		read(VALID.replace("'bindDN':'cn=dn',", "").replace("'bindCredential':'cred',", "")).setLdapServerOpts(options);
+		read(NO_MODULE_BIND).setLdapServerOpts(options);
 		assertEquals("cn=user", options.stringOf("provider.username"));
 		assertEquals("pw", SfAdmin.deObfuscate(options, options.stringOf("provider.password")));
 	}
