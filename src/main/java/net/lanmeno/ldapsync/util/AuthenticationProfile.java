@@ -338,7 +338,6 @@ public class AuthenticationProfile {
      */
     public AuthenticationProfile(String name,LoginModule loginModule){
         this.loginModule = loginModule;
-        this.eType = eType;
         this.name = name;
         this.active = false;
         this.advanced = false;
@@ -550,10 +549,10 @@ public class AuthenticationProfile {
      */
     public boolean isValidSyncSource() {
 
-        // Flag 2 is Pattern.CASE_INSENSITIVE, and the leading and trailing ".*" are needed because
-        // matches() must cover the whole input. That makes this a case-insensitive substring test:
-        // "LDAPEXT" and "myLdapExt" match, "ldap" does not.
-        Pattern ldapModule = Pattern.compile(".*ldapext.*",2);
+        // The leading and trailing ".*" are needed because matches() must cover the whole input.
+        // That makes this a case-insensitive substring test: "LDAPEXT" and "myLdapExt" match,
+        // "ldap" does not.
+        Pattern ldapModule = Pattern.compile(".*ldapext.*",Pattern.CASE_INSENSITIVE);
 
         // This must run before the matcher is built, so a null type returns false instead of
         // reaching matcher().
