@@ -56,7 +56,7 @@ public class DBOperation {
 			// the text "null" in the URL.
 			this.c = DriverManager.getConnection(
 					"jdbc:postgresql://" + p.getProperty("DATABASE_HOST") + ":" + p.getProperty("DATABASE_PORT") + "/"
-							+ p.getProperty("DATABASE_NAME") + "",
+							+ p.getProperty("DATABASE_NAME"),
 					p.getProperty("DATABASE_USERNAME"),
 					SfAdmin.deObfuscate(prop, p.getProperty("DATABASE_PASSWORD")));
 			logger.fine("Opened database successfully");
@@ -145,9 +145,7 @@ public class DBOperation {
 	}
 
 	public void clearAuthenticatedLDAPCache() throws Exception {
-		ArrayList localUserList = new ArrayList();
 		Statement stmt = null;
-		ResultSet rs = null;
 		try {
 
 			getDBConnection();

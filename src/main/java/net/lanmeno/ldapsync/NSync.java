@@ -3,7 +3,6 @@ package net.lanmeno.ldapsync;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
@@ -281,7 +280,6 @@ public abstract class NSync implements Callable<Object> {
 
         GsonBuilder gsonBuilder = new GsonBuilder().disableHtmlEscaping().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_DASHES).setPrettyPrinting();
         Gson gson = gsonBuilder.create();
-        JsonParser parser = new JsonParser();
 
         Properties p = null;
         String profiles = null;

@@ -65,8 +65,7 @@ public final class LdapSyncLauncher {
 
     public static Scheduler lookupScheduler() throws Exception {
 	InitialContext ctx = new InitialContext();
-	StdScheduler scheduler = (StdScheduler) ctx.lookup("Quartz");
-	return scheduler;
+	return (StdScheduler) ctx.lookup("Quartz");
     }
     
     /**

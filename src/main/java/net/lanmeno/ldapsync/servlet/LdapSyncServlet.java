@@ -69,7 +69,6 @@ public class LdapSyncServlet extends HttpServlet {
         for ( String job : scheduler.getJobNames(LdapSyncLauncher.JOB_GROUP) )
         {
             logger.fine("Found job identified by: " + job );
-            long startTime = System.currentTimeMillis() + 5000L;
             scheduler.triggerJob(job, LdapSyncLauncher.JOB_GROUP);
             
         }
@@ -77,15 +76,12 @@ public class LdapSyncServlet extends HttpServlet {
     
     public static void getStatus(ServletContext context,  HttpServletResponse response) throws Exception{
         Scheduler scheduler = (Scheduler) context.getAttribute(ldap_sync_scheduler_object);
-        String scheduleStatus = new String("NONE");
-        String userJobStatus = new String("NONE");
-        String userDataJobStatus = new String("NONE");
-        String groupJobStatus = new String("NONE");
+        String scheduleStatus = "NONE";
         Map jobStatuses = new HashMap();
         
-        jobStatuses.put("user",userJobStatus);
-        jobStatuses.put("user.data",userDataJobStatus);
-        jobStatuses.put("group", groupJobStatus);
+        jobStatuses.put("user","NONE");
+        jobStatuses.put("user.data","NONE");
+        jobStatuses.put("group", "NONE");
         
         if (scheduler != null) {
             if (scheduler.isShutdown()) {
@@ -116,7 +112,6 @@ public class LdapSyncServlet extends HttpServlet {
         }
         
         htmlClose( response );
-        return;
     }
     
     Properties getInitProperties() {

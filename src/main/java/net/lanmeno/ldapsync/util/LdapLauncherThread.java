@@ -155,8 +155,4 @@ public class LdapLauncherThread extends Thread {
 		}
 		logger.info("ldap.sync LdapLauncherThread shutdown");
 	}
-	
-	public void interrupt() {
-		super.interrupt();
-	}
 }
