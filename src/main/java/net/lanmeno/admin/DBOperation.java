@@ -79,8 +79,8 @@ public class DBOperation {
 			stmt = c.createStatement();
 			rs = stmt.executeQuery("select username from sfuser where is_local_user='t';");
 			while (rs.next()) {
-				String address = rs.getString("username");
-				localUserList.add(address);
+				String username = rs.getString("username");
+				localUserList.add(username);
 			}
 		} catch (Exception e) {
 			logger.severe("Exception occured while getting local users. Message: " + e.getMessage());

@@ -78,8 +78,8 @@ public final class LdapSyncLauncher {
 
 	for (String key : options.namespacedPropertyNames()) {
 	    if (key.endsWith(job_class)) {
-		String j = options.suffix(key);
-		String job = j.substring(0, j.length() - job_class.length());
+		String suffix = options.suffix(key);
+		String job = suffix.substring(0, suffix.length() - job_class.length());
 		try {
 		    scheduleJob(scheduler, options, job);
 		} catch (Exception e) {

@@ -60,10 +60,10 @@ public class LdapLauncherThread extends Thread {
 		try {
 			// Check for jboss.start file
 			if (!Files.exists(markerFile)) {
-                boolean b = true;
+                boolean waiting = true;
 				logger.info("ldap.sync polling for marker file: " + markerFilename);
 				WatchKey key;
-                while (b) {
+                while (waiting) {
                     // take() blocks until an event arrives. An interrupt throws
                     // InterruptedException, which the outer catch logs as a startup failure.
                     key = watcher.take();
@@ -77,7 +77,7 @@ public class LdapLauncherThread extends Thread {
 							Path changed = ((WatchEvent<Path>)event).context();
 							logger.info("changed: " + changed.toString());
 							if (changed.endsWith("jboss.marker") || changed.endsWith("jboss.start")) {
-								b = false;
+								waiting = false;
 								logger.info("ldap.sync File " + markerFilename + " found, starting scheduler");
 
 
@@ -106,7 +106,7 @@ public class LdapLauncherThread extends Thread {
                                 }
 
 								context.log("ldap.sync startup finish");
-								// This leaves only the for loop. With b false, the while loop ends
+								// This leaves only the for loop. With waiting false, the while loop ends
 								// after the key reset and a 1-second sleep.
 								break;
 							}
